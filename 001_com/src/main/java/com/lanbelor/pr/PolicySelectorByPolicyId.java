@@ -1,0 +1,233 @@
+package com.lanbelor.pr;
+
+import com.lanbelor.saml.signer.DefaultSAMLSigner;
+import com.lanbelor.security.soap.wsse11.SoapToDocument;
+import com.lanbelor.xacml.utils.PolicyUtils;
+import com.lanbelor.xacml.utils.XACMLPolicyQuery;
+import com.tmed.archive.log.ArchiveLogMessage;
+
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+
+import javax.xml.soap.SOAPMessage;
+
+import org.joda.time.DateTime;
+import org.opensaml.saml2.core.Response;
+import org.opensaml.xacml.profile.saml.XACMLPolicyQueryType;
+import org.opensaml.xacml.profile.saml.XACMLPolicyStatementType;
+import org.opensaml.xml.signature.KeyInfo;
+import org.opensaml.xml.signature.Signature;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * <p>Class to make SAML requests to the onLine Policy Service.
+ * The general workflow is:
+ * 
+ * <ol>
+ * 	<li> The object is instantiate (via the singleton getInstance())</li>
+ * 	<li> The setters are called as needed</li>
+ * 	<li> The method prepare(issuerName,destination,l) is called to create the XACMLPolicyQueryType object</li>
+ * 	<li> The method fire(address,l) is called to effectively send the message to the onLine Policy Service</li>
+ * </ol>
+ * </p>
+ * 
+ * <p>The object selects the policies by Policy Id. </p>
+ */
+public class PolicySelectorByPolicyId extends PolicySelector {
+	/**
+	 * Each id becomes one PolicyIdReference, in array order. A null array makes prepare() fail,
+	 * and an empty one yields a query with no references.
+	 */
+	private String[] policyId;
+	private X509Certificate cert;
+	private PrivateKey key;
+	/**
+	 * This and policyAsAssertion are set together, only at the end of a successful prepare().
+	 * fire() needs both.
+	 */
+	private Element policyAsElement;
+	private String issuerNQ;
+	private String issuerSPProvidedID;
+	private String issuerFormat;
+	private XACMLPolicyStatementType stmt;
+	private Element[] policiesNS;
+	private X509Certificate[] trusted_certificates;
+	private XACMLPolicyQueryType policyAsAssertion;
+	
+    /**
+     * One shared instance, so values set through the setters by one caller carry over into the
+     * next caller's prepare() and fire().
+     */
+    private static PolicySelectorByPolicyId instance = null;
+    
+    /**
+     * @return The single instance for the PolicySelectorByPolicyId class. 
+     * @throws IllegalStateException If the instance cannot be created
+     */
+    public static PolicySelectorByPolicyId getInstance() {
+      // The outer test skips the lock once an instance exists. The inner test stops two threads
+      // that both saw null from each creating one.
+      if (instance == null) { 
+      synchronized (PolicySelectorByPolicyId.class) {
+  	    if (instance == null) { 
+            try {instance = new PolicySelectorByPolicyId();}
+            catch (Exception e) {
+            	e.printStackTrace();
+            	// A failed construction is rethrown unchecked and leaves instance null, so the
+            	// next call tries again.
+            	throw new IllegalStateException ("Unable to instantiate the Policy Selector: " + e.getMessage(),e); 
+            }
+  	    }
+      }
+      }
+      return instance;
+    }
+    
+    /**
+     * Creates a new object. Its state is set afterwards through the setters.
+     * 
+     * @throws XACMLPolicyRetrieveException if any error occurs
+     */
+    public PolicySelectorByPolicyId() throws XACMLPolicyRetrieveException {
+    }
+    
+    /**
+     * Sets the issuerNQ
+     */
+    public void setIssuerNQ(String issuerNQ) {this.issuerNQ = issuerNQ;}
+    
+    /**
+     * Sets the issuerSPProvidedID
+     */
+    public void setIssuerSPProvidedID(String issuerSPProvidedID) {this.issuerSPProvidedID = issuerSPProvidedID;}
+    
+    /**
+     * Sets the issuerFormat
+     */
+    public void setIssuerFormat(String issuerFormat) {this.issuerFormat = issuerFormat;}
+    
+    /**
+     * Sets the trusted_certificates
+     */
+    public void setTrustedCertificates(X509Certificate[] certs) {this.trusted_certificates = certs;}
+    
+    /**
+     * Sets the policyId
+     */
+    public void setPolicyId(String[] id) {this.policyId = id;}
+    
+    /**
+     * Sets the cert
+     */
+    public void setCertificate(X509Certificate cert) {this.cert = cert;}
+    
+    /**
+     * Sets the key
+     */
+    public void setPrivateKey(PrivateKey key) {this.key = key;}
+    
+    /**
+     * @return The Policy to be enforce it. The type is Element, as the Policy does not match any OpenSAML 2.x subject
+     * @throws IllegalStateException if called before prepare()
+     */
+	public Element getPolicy() {
+		// Null until prepare() first succeeds. A later failed prepare() leaves the previous
+		// element in place.
+		if (policyAsElement == null) throw new IllegalStateException ("No Policy Element is found. See the attached javadoc");
+		return this.policyAsElement;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void prepare(String issuerName, String destination, ArchiveLogMessage l) throws XACMLPolicyRetrieveException {
+		try {
+			// The guard skips building the message string when finest logging is off.
+			if (l.shouldLogFinest()) l.addFinest("Creating the XACMLPolicyQueryType, from " + issuerName + " to " + destination);
+			XACMLPolicyQueryType policyQuery = (new XACMLPolicyQuery()).createPolicyQuery();  
+			policyQuery.setIssuer(buildIssuer(
+					issuerName, 
+					this.issuerFormat, 
+					this.issuerNQ, 
+					this.issuerSPProvidedID)
+			);
+			// The issue instant is taken here, in prepare(), not when fire() sends the query.
+			policyQuery.setIssueInstant(new DateTime());
+			policyQuery.setDestination(destination);
+			// Checked after the issuer is built. Like every failure in this method, it reaches the
+			// caller wrapped in XACMLPolicyRetrieveException.
+			if (this.policyId == null) throw new IllegalStateException ("No policy ID was given. See the attached javadoc");
+			for ( int i = 0; i < this.policyId.length; i++) {         
+				policyQuery.getPolicyIdReferences().add(buildPolicyIdReference(this.policyId[i]));
+			}
+			// This class signs through the signer directly rather than through buildSignature()
+			// and marshall(). signAndConvert returns the DOM that fire() sends.
+			DefaultSAMLSigner signer = new DefaultSAMLSigner(l);
+			KeyInfo ki = signer.generateKeyInfo(this.cert);
+			Signature signature = signer.generateSignature(ki, this.cert, this.key);
+			policyQuery.setSignature(signature);
+			this.policyAsElement = signer.signAndConvert(policyQuery,signature);
+			// Kept so fire() can pass this query's ID to getResponseData when reading the
+			// response.
+			this.policyAsAssertion = policyQuery;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new XACMLPolicyRetrieveException(e);
+		}
+	}
+
+	/**
+	 * Sends the prepared query, normalises the response, verifies its signature and keeps the returned policies.
+	 */
+	public void fire(String policy_repository_address, ArchiveLogMessage l) throws XACMLPolicyException {
+		// prepare() must have succeeded before this is called. Otherwise this throws
+		// IllegalArgumentException, not IllegalStateException.
+		if (this.policyAsElement == null) throw new IllegalArgumentException ("The object is not in a valid state: the XACMLPolicyQuery as not yet been created");
+		SOAPEnvelopeSAMLXACML env = new SOAPEnvelopeSAMLXACML();
+		if (l.shouldLogFinest()) l.addFinest("Sending to " + policy_repository_address);
+		SOAPMessage response = env.send(policy_repository_address,this.policyAsElement, l);
+		
+		l.addFinest("Dumping the message to Document, to normalise it - Dana/Lee 25/10/2017");
+		SoapToDocument std = new SoapToDocument();
+		
+		SOAPMessage respNormalized = null;
+		
+		try{
+			// The SOAP response is turned into a Document, normalised and rebuilt as SOAP before
+			// it is parsed and its signature checked.
+			Document doc = std.toDocument(response); 
+			doc.normalizeDocument();
+			doc.normalize();
+			respNormalized = std.toSoap(doc);        
+		}
+		catch(Exception e1){
+			l.addError("Unable to normalise the document!!!!", e1);
+			throw new XACMLPolicyException(e1);
+		}
+		
+		try {
+			Response responseOs                = PolicyUtilsClient.getResponseData(respNormalized, l, policyAsAssertion.getID()); 
+			// Only the first assertion's signature is checked against trusted_certificates. An
+			// empty assertion list throws, and the catch below wraps it.
+			PolicyUtilsClient.verifySignature(responseOs.getAssertions().get(0).getSignature(), l, this.trusted_certificates);      
+			// Replaces the results of any earlier fire(). The entries are read as POLICY
+			// identifiers.
+			this.policiesNS = PolicyUtilsClient.getPoliciesFromResponse(responseOs, PolicyUtils.IDENTIFIER_TYPE.POLICY, l);
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new XACMLPolicyException(e);
+		}
+	}
+
+	public XACMLPolicyStatementType getResults() {
+		return this.stmt;
+	}
+
+	/**
+	 * @return Returns the policiesNS.
+	 */
+	public Element[] getResultAsElement() {
+		return this.policiesNS;
+	}
+
+}

@@ -1,0 +1,220 @@
+package com.lanbelor.pr;
+
+import com.lanbelor.saml.signer.GeneralSAMLException;
+import com.lanbelor.security.soap.wsse11.SoapToDocument;
+import com.lanbelor.xacml.utils.PolicyUtils;
+import com.lanbelor.xacml.utils.XACMLPolicyQuery;
+import com.tmed.archive.log.ArchiveLogMessage;
+
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.soap.SOAPException;
+import javax.xml.soap.SOAPMessage;
+
+import org.joda.time.DateTime;
+import org.opensaml.saml2.core.Response;
+import org.opensaml.xacml.profile.saml.XACMLPolicyQueryType;
+import org.opensaml.xacml.profile.saml.XACMLPolicyStatementType;
+import org.opensaml.xml.signature.Signature;
+import org.opensaml.xml.signature.Signer;
+import org.opensaml.xml.validation.ValidationException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Works like the by-policy-id selector but queries policy sets. It signs through the base helpers
+ * and maps each failure type to its own exception.
+ */
+public class PolicySelectorByPolicySetId extends PolicySelector {
+	/**
+	 * Holds policy set ids despite the name. Each becomes one PolicySetIdReference, in array
+	 * order.
+	 */
+	private String[] policyId;
+	private X509Certificate cert;
+	private PrivateKey key;
+	private Element policyAsElement;
+	private String issuerNQ;
+	private String issuerSPProvidedID;
+	private String issuerFormat;
+	private XACMLPolicyStatementType stmt;
+	private Element[] policySetsNS;
+	private X509Certificate[] trusted_certificates;
+	private XACMLPolicyQueryType policyAsAssertion;
+	
+    /**
+     * One shared instance, so setter values from one caller carry over to the next.
+     */
+    private static PolicySelectorByPolicySetId instance = null;
+    
+    /**
+     * @return The single instance for the PolicySelectorByPolicySetId class. 
+     * @throws IllegalStateException If the instance cannot be created
+     */
+    public static PolicySelectorByPolicySetId getInstance() {
+      // The outer test skips the lock once created. The inner test stops two threads from each
+      // creating an instance.
+      if (instance == null) { 
+      synchronized (PolicySelectorByPolicySetId.class) {
+  	    if (instance == null) { 
+            try {instance = new PolicySelectorByPolicySetId();}
+            catch (Exception e) {
+            	e.printStackTrace();
+            	throw new IllegalStateException ("Unable to instantiate the Policy Selector: " + e.getMessage(),e); 
+            }
+  	    }
+      }
+      }
+      return instance;
+    }
+    
+    /**
+     * Sets the issuerNQ
+     */
+    public void setIssuerNQ(String issuerNQ) {this.issuerNQ = issuerNQ;}
+    
+    /**
+     * Sets the issuerSPProvidedID
+     */
+    public void setIssuerSPProvidedID(String issuerSPProvidedID) {this.issuerSPProvidedID = issuerSPProvidedID;}
+    
+    /**
+     * Sets the issuerFormat
+     */
+    public void setIssuerFormat(String issuerFormat) {this.issuerFormat = issuerFormat;}
+    
+    /**
+     * Sets the policyId
+     */
+    public void setPolicyId(String[] id) {this.policyId = id;}
+    
+    /**
+     * Sets the cert
+     */
+    public void setCertificate(X509Certificate cert) {this.cert = cert;}
+    
+    /**
+     * Sets the key
+     */
+    public void setPrivateKey(PrivateKey key) {this.key = key;}
+    
+    /**
+     * Sets the trustedCertificates
+     */
+    public void setTrustedCertificates(X509Certificate[] certs) {this.trusted_certificates = certs;}
+    
+    /**
+     * @return The Policy to be enforce it. The type is Element, as the Policy does not match any OpenSAML 2.x subject
+     * @throws IllegalStateException if called before prepare()
+     */
+	public Element getPolicy() {
+		if (policyAsElement == null) throw new IllegalStateException ("No Policy Element is found. See the attached javadoc");
+		return this.policyAsElement;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void prepare(String issuerName, String destination, ArchiveLogMessage l) throws XACMLPolicyRetrieveException {
+		try {
+			XACMLPolicyQueryType policyQuery = (new XACMLPolicyQuery()).createPolicyQuery();  
+			policyQuery.setIssuer(buildIssuer(
+					issuerName, 
+					this.issuerFormat, 
+					this.issuerNQ, 
+					this.issuerSPProvidedID)
+			);
+			policyQuery.setIssueInstant(new DateTime());
+			policyQuery.setDestination(destination);
+			if (this.policyId == null) throw new IllegalStateException ("No policy ID was given. See the attached javadoc");
+			for ( int i = 0; i < this.policyId.length; i++) {         
+				policyQuery.getPolicySetIdReferences().add(buildPolicySetIdReference(this.policyId[i]));
+			}                     			            
+			// buildSignature rejects a null certificate or key with IllegalArgumentException,
+			// which the catch below wraps.
+			Signature signature = buildSignature(this.cert, this.key, l);
+			policyQuery.setSignature(signature);
+			// Marshalled before Signer.signObject, because signing needs the DOM this produces.
+			this.policyAsElement = marshall(policyQuery, l);
+			this.policyAsAssertion = policyQuery;
+			// the signature is computed on the marshalled DOM
+			Signer.signObject(signature); 
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new XACMLPolicyRetrieveException(e);
+		}
+	}
+
+	/**
+	 * Sends the prepared query, normalises the response, verifies its signature and keeps the returned policy sets.
+	 */
+	public void fire(String policy_repository_address, ArchiveLogMessage l) throws XACMLPolicyException, UnableToRetrievePolicyException {
+		// prepare() must have succeeded first.
+		if (this.policyAsElement == null) throw new IllegalArgumentException ("The object is not in a valid state: the XACMLPolicyQuery has not yet been created");
+		SOAPEnvelopeSAMLXACML env = new SOAPEnvelopeSAMLXACML();
+		SOAPMessage response = env.send(policy_repository_address,this.policyAsElement, l);
+		
+		l.addFinest("Dumping the message to Document, to normalise it - Dana/Lee 25/10/2017");
+		SoapToDocument std = new SoapToDocument();
+		
+		SOAPMessage respNormalized = null;
+		
+		try{
+			Document doc = std.toDocument(response); 
+			doc.normalizeDocument();
+			doc.normalize();
+			respNormalized = std.toSoap(doc);        
+		}
+		catch(Exception e1){
+			l.addError("Unable to normalise the document!!!!", e1);
+			// Unlike the by-policy-id selector, a normalisation failure here surfaces as
+			// UnableToRetrievePolicyException.
+			throw new UnableToRetrievePolicyException(e1);
+		}
+		
+		Response responseOs;
+		
+		try {
+			responseOs = PolicyUtilsClient.getResponseData(respNormalized, l, policyAsAssertion.getID());
+		} catch (GeneralSAMLException e) {
+			throw new XACMLPolicyException(e);
+		} catch (SOAPException e) {
+			throw new XACMLPolicyException(e);
+		} catch (PolicyUtilsException e) {
+			throw new XACMLPolicyException(e);
+		} catch (ParserConfigurationException e) {
+			throw new XACMLPolicyException(e);
+		} catch (UnableToRetrievePolicyException e) {
+			throw e;
+		}
+		
+		try {
+			// Only the first assertion's signature is checked. An empty list throws
+			// IndexOutOfBoundsException, which is not caught here.
+			PolicyUtilsClient.verifySignature(responseOs.getAssertions().get(0).getSignature(), l, this.trusted_certificates);
+		} catch (ValidationException e) {
+			throw new XACMLPolicyException(e);
+		}
+		
+		try {
+			// Read as POLICY_SET identifiers. Replaces the results of any earlier fire().
+			this.policySetsNS = PolicyUtilsClient.getPoliciesFromResponse(responseOs, PolicyUtils.IDENTIFIER_TYPE.POLICY_SET, l);
+		} catch (GeneralSAMLException e) {
+			throw new XACMLPolicyException(e);
+		}
+	}
+
+	public XACMLPolicyStatementType getResults() {
+		return this.stmt;
+	}
+
+	/**
+	 * @return Returns the policySetsNS.
+	 */
+	public Element[] getResultAsElement() {
+		return this.policySetsNS;
+	}
+
+}
