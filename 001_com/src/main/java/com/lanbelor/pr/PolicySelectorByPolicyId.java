@@ -12,6 +12,7 @@ import java.security.cert.X509Certificate;
 import javax.xml.soap.SOAPMessage;
 
 import org.joda.time.DateTime;
+import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Response;
 import org.opensaml.xacml.profile.saml.XACMLPolicyQueryType;
 import org.opensaml.xacml.profile.saml.XACMLPolicyStatementType;
@@ -54,6 +55,7 @@ public class PolicySelectorByPolicyId extends PolicySelector {
 	private Element[] policiesNS;
 	private X509Certificate[] trusted_certificates;
 	private XACMLPolicyQueryType policyAsAssertion;
+	private ArchiveLogMessage l;
 	
     /**
      * One shared instance, so values set through the setters by one caller carry over into the
@@ -91,6 +93,34 @@ public class PolicySelectorByPolicyId extends PolicySelector {
      */
     public PolicySelectorByPolicyId() throws XACMLPolicyRetrieveException {
     }
+
+	/**
+	 * Get the instance used for making calls to the PDPs.
+	 * 
+	 * @param log  the logger
+	 * @return      the instance to work on
+	 */
+	public static PolicySelectorByPolicyId getInstance(ArchiveLogMessage log){
+		if(instance == null) {
+			synchronized(PolicySelectorByPolicyId.class) {
+				if(instance == null)
+					try {
+						instance = new PolicySelectorByPolicyId(log);
+					} catch (Exception e) {
+						e.printStackTrace();
+						throw new IllegalStateException("Unable to instantiate the Policy Selector: " + e.getMessage(), e);
+					}
+			}
+		}
+		return instance;
+	}
+
+	public PolicySelectorByPolicyId(ArchiveLogMessage log) throws XACMLPolicyRetrieveException {
+		if (log == null)
+			throw new XACMLPolicyRetrieveException("No logger passed");
+		l = log;
+		l.addFinest("Instatiating a PolicySelectorByPolicyID");
+	}
     
     /**
      * Sets the issuerNQ
@@ -213,6 +243,79 @@ public class PolicySelectorByPolicyId extends PolicySelector {
 			// Replaces the results of any earlier fire(). The entries are read as POLICY
 			// identifiers.
 			this.policiesNS = PolicyUtilsClient.getPoliciesFromResponse(responseOs, PolicyUtils.IDENTIFIER_TYPE.POLICY, l);
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new XACMLPolicyException(e);
+		}
+	}
+
+	/**
+	 * Prepare the signed policy query but do not send it.
+	 * @param issuerName the issuer
+	 * @param destination the destination for the request
+	 * @throws XACMLPolicyRetrieveException    when the query cannot be built or signed
+	 */
+	public void prepare(String issuerName, String destination) 
+			throws XACMLPolicyRetrieveException {
+		try {
+			if(l.shouldLogFinest())
+				l.addFinest("Creating the XACMLPolicyQueryType, from " + issuerName + " to " + destination);
+			XACMLPolicyQueryType policyQuery = new XACMLPolicyQuery().createPolicyQuery();
+			policyQuery.setIssuer(buildIssuer(issuerName, issuerFormat, issuerNQ, issuerSPProvidedID));
+			policyQuery.setIssueInstant(new DateTime());
+			policyQuery.setDestination(destination);
+			if (policyId == null)
+				throw new IllegalStateException("No policy ID was given. See the attached javadoc");
+			for (int i = 0; i < policyId.length; i++)
+				policyQuery.getPolicyIdReferences().add(buildPolicyIdReference(policyId[i]));
+			DefaultSAMLSigner signer = new DefaultSAMLSigner(l);
+			KeyInfo ki = signer.generateKeyInfo(cert);
+			Signature signature = signer.generateSignature(ki, cert, key);
+			policyQuery.setSignature(signature);
+			policyAsElement = signer.signAndConvert(policyQuery, signature);
+			policyAsAssertion = policyQuery;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new XACMLPolicyRetrieveException(e);
+		}
+	}
+
+	/**
+	 * Execute the call to the policy repository using the specified URL
+	 * 
+	 * @param policy_repository_address  the url of the policy repository
+	 * @throws XACMLPolicyException            when errors on policies occurs
+	 * @throws IllegalArgumentException        when the query has not been prepared
+	 */
+	public void fire(String policy_repository_address)
+			throws XACMLPolicyException {
+		if(policyAsElement == null)
+			throw new IllegalArgumentException("The object is not in a valid state: the XACMLPolicyQuery as not yet been created");
+		SOAPEnvelopeSAMLXACML env = new SOAPEnvelopeSAMLXACML();
+		if (l.shouldLogFinest())
+			l.addFinest("Sending to " + policy_repository_address);
+		SOAPMessage response = env.send(policy_repository_address, policyAsElement, l);
+		// Creating Document from message and normalizing it
+		l.addFinest("Dumping the message to Document, to normalise it - Alex/Robin 25/10/2017");
+
+		SoapToDocument std=new SoapToDocument();
+		SOAPMessage respNormalized=null;
+		try {
+			Document doc = std.toDocument(response);
+			doc.normalizeDocument();
+			doc.normalize();
+			respNormalized = std.toSoap(doc);
+		} catch (Exception e) {
+			l.addError("Unable to normalise the document!!!!", e);
+			throw new XACMLPolicyException(e);
+		}
+		try {
+			Response responseOs = PolicyUtilsClient.getResponseData(respNormalized, l, policyAsAssertion.getID());
+			
+			// Verify Response Signature
+			PolicyUtilsClient.verifySignature( ((Assertion)responseOs.getAssertions().get(0)).getSignature(), l, this.trusted_certificates);
+	
+			policiesNS = PolicyUtilsClient.getPoliciesFromResponse(responseOs, PolicyUtils.IDENTIFIER_TYPE.POLICY, l);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new XACMLPolicyException(e);

@@ -14,6 +14,7 @@ import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
 import org.joda.time.DateTime;
+import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Response;
 import org.opensaml.xacml.profile.saml.XACMLPolicyQueryType;
 import org.opensaml.xacml.profile.saml.XACMLPolicyStatementType;
@@ -43,6 +44,7 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
 	private Element[] policySetsNS;
 	private X509Certificate[] trusted_certificates;
 	private XACMLPolicyQueryType policyAsAssertion;
+	private ArchiveLogMessage l;
 	
     /**
      * One shared instance, so setter values from one caller carry over to the next.
@@ -69,6 +71,40 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
       }
       return instance;
     }
+    
+    /**
+     * Creates a new object. Its state is set afterwards through the setters.
+     */
+    public PolicySelectorByPolicySetId() {
+    }
+
+  /**
+   * Get the instance used for making calls to the PDPs.
+   * 
+   * @param log   the logger
+   * 
+   * @return      the instance to work on 
+   */
+  public static PolicySelectorByPolicySetId getInstance(final ArchiveLogMessage log){
+    if(instance == null) {
+      synchronized(PolicySelectorByPolicySetId.class) {
+        if(instance == null)
+          try {
+            instance = new PolicySelectorByPolicySetId(log);
+          } catch (Exception e) {
+            e.printStackTrace();
+            throw new IllegalStateException("Unable to instantiate the Policy Selector: " +
+                                            e.getMessage(), e);
+          }
+      }
+    }
+    
+    return instance;
+  }
+
+  public PolicySelectorByPolicySetId(ArchiveLogMessage log){
+    l = log;
+  }
     
     /**
      * Sets the issuerNQ
@@ -205,6 +241,92 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
 			throw new XACMLPolicyException(e);
 		}
 	}
+
+  /**
+   * Prepare the signed policy set query but do not send it.
+   * 
+   * @param issuerName   the issuer 
+   * @param destination  the destination for the request 
+   * @throws XACMLPolicyRetrieveException    when the query cannot be built or signed
+   */
+  public void prepare(final String issuerName, final String destination) throws XACMLPolicyRetrieveException {
+    try {
+  	XACMLPolicyQueryType policyQuery = new XACMLPolicyQuery().createPolicyQuery();
+      policyQuery.setIssuer(buildIssuer(issuerName, issuerFormat, issuerNQ, issuerSPProvidedID));
+      policyQuery.setIssueInstant(new DateTime());
+      policyQuery.setDestination(destination);
+      if(policyId == null)
+        throw new IllegalStateException("No policy ID was given. See the attached javadoc");
+      for(int i = 0; i < policyId.length; i++)
+        policyQuery.getPolicySetIdReferences().add(buildPolicySetIdReference(policyId[i]));        
+      Signature signature = buildSignature(cert, key, l);
+      policyQuery.setSignature(signature);
+      policyAsElement = marshall(policyQuery, l);
+      policyAsAssertion = policyQuery;
+      Signer.signObject(signature);
+    } catch (Exception e) {
+      e.printStackTrace();
+      throw new XACMLPolicyRetrieveException(e);
+    }
+  }
+
+  /**
+   * Execute the call to the policy repository using the specified URL
+   * 
+   * @param policy_repository_address  the url of the policy repository
+   * @throws XACMLPolicyException            when errors on policies occurs
+   * @throws UnableToRetrievePolicyException when the response cannot be read
+   * @throws IllegalArgumentException        when the query has not been prepared
+   */
+  public void fire(final String policy_repository_address) throws XACMLPolicyException, UnableToRetrievePolicyException {
+    if(policyAsElement == null)
+      throw new IllegalArgumentException("The object is not in a valid state: the XACMLPolicyQuery has not yet been created");
+    
+    SOAPEnvelopeSAMLXACML env = new SOAPEnvelopeSAMLXACML();
+    SOAPMessage response = env.send(policy_repository_address, policyAsElement, l);
+    // Creating Document from message and normalizing it
+	l.addFinest("Dumping the message to Document, to normalise it - Alex/Robin 25/10/2017");
+
+	SoapToDocument std=new SoapToDocument();
+	SOAPMessage respNormalized=null;
+	try {
+		Document doc = std.toDocument(response);
+		doc.normalizeDocument();
+		doc.normalize();
+		respNormalized = std.toSoap(doc);
+	} catch (Exception e) {
+		l.addError("Unable to normalise the document!!!!", e);
+		throw new UnableToRetrievePolicyException(e);
+	}
+	
+    Response responseOs;
+	try {
+		responseOs = PolicyUtilsClient.getResponseData(respNormalized, l, policyAsAssertion.getID());
+	} catch (GeneralSAMLException e1) {
+		throw new XACMLPolicyException(e1);
+	} catch (SOAPException e1) {
+		throw new XACMLPolicyException(e1);
+	} catch (PolicyUtilsException e1) {
+		throw new XACMLPolicyException(e1);
+	} catch (ParserConfigurationException e1) {
+		throw new XACMLPolicyException(e1);
+	} catch (UnableToRetrievePolicyException e1) {
+		throw e1;
+	}
+    
+	try {
+		// Verify Response Signature
+		PolicyUtilsClient.verifySignature( ((Assertion)responseOs.getAssertions().get(0)).getSignature(), l, this.trusted_certificates);
+	} catch (ValidationException e1) {
+		throw new XACMLPolicyException(e1);
+	}
+	  
+	try {
+		policySetsNS = PolicyUtilsClient.getPoliciesFromResponse(responseOs, PolicyUtils.IDENTIFIER_TYPE.POLICY_SET, l);
+	} catch (GeneralSAMLException e) {
+		throw new XACMLPolicyException(e);
+	} 
+  }
 
 	public XACMLPolicyStatementType getResults() {
 		return this.stmt;
