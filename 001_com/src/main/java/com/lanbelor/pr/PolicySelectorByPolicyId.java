@@ -112,6 +112,8 @@ public class PolicySelectorByPolicyId extends PolicySelector {
 					}
 			}
 		}
+		// An instance made by getInstance() has no logger yet: the caller's is used from now on
+		instance.l = log;
 		return instance;
 	}
 
@@ -243,6 +245,7 @@ public class PolicySelectorByPolicyId extends PolicySelector {
 			// Replaces the results of any earlier fire(). The entries are read as POLICY
 			// identifiers.
 			this.policiesNS = PolicyUtilsClient.getPoliciesFromResponse(responseOs, PolicyUtils.IDENTIFIER_TYPE.POLICY, l);
+			this.stmt = (XACMLPolicyStatementType) responseOs.getAssertions().get(0).getStatements().get(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new XACMLPolicyException(e);
@@ -316,6 +319,7 @@ public class PolicySelectorByPolicyId extends PolicySelector {
 			PolicyUtilsClient.verifySignature( ((Assertion)responseOs.getAssertions().get(0)).getSignature(), l, this.trusted_certificates);
 	
 			policiesNS = PolicyUtilsClient.getPoliciesFromResponse(responseOs, PolicyUtils.IDENTIFIER_TYPE.POLICY, l);
+			stmt = (XACMLPolicyStatementType) responseOs.getAssertions().get(0).getStatements().get(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new XACMLPolicyException(e);

@@ -99,6 +99,8 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
       }
     }
     
+    // An instance made by getInstance() has no logger yet: the caller's is used from now on
+    instance.l = log;
     return instance;
   }
 
@@ -237,6 +239,7 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
 		try {
 			// Read as POLICY_SET identifiers. Replaces the results of any earlier fire().
 			this.policySetsNS = PolicyUtilsClient.getPoliciesFromResponse(responseOs, PolicyUtils.IDENTIFIER_TYPE.POLICY_SET, l);
+			this.stmt = (XACMLPolicyStatementType) responseOs.getAssertions().get(0).getStatements().get(0);
 		} catch (GeneralSAMLException e) {
 			throw new XACMLPolicyException(e);
 		}
@@ -323,6 +326,7 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
 	  
 	try {
 		policySetsNS = PolicyUtilsClient.getPoliciesFromResponse(responseOs, PolicyUtils.IDENTIFIER_TYPE.POLICY_SET, l);
+		stmt = (XACMLPolicyStatementType) responseOs.getAssertions().get(0).getStatements().get(0);
 	} catch (GeneralSAMLException e) {
 		throw new XACMLPolicyException(e);
 	} 

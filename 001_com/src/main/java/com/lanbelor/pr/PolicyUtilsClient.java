@@ -50,7 +50,7 @@ import org.opensaml.xml.signature.SignatureException;
 import org.opensaml.xml.validation.ValidationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
+import javax.xml.soap.Node;
 
 /**
  * This class acts as the client to the PR

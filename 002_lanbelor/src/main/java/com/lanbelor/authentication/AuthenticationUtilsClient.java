@@ -117,11 +117,10 @@ public class AuthenticationUtilsClient {
     client.setContainer(container);
     client.setLogger(l);
     try {
-      client.sendRequest(user, role, purposeOfUse, null);
+      return client.sendRequest(user, role, purposeOfUse, additionalAttributes)[0];
     } catch (RequestSecurityTokenException e) {
       throw new AuthenticationUtilsException(e);
     }
-    return null;
   }
   
   public Assertion obtainAssertion(Assertion oldAssertion, String purposeOfUse) {
@@ -164,12 +163,11 @@ public class AuthenticationUtilsClient {
     client.setContainer(container);
     client.setLogger(l);
     try {
-      client.sendRequest(user, password, purposeOfUse);
+      return client.sendRequest(user, password, purposeOfUse)[0];
     } catch (RequestSecurityTokenException e) {
       l.addError(e.getMessage(), e);
       throw new AuthenticationUtilsException(e);
     }
-    throw new IllegalArgumentException("Ciao");
   }
   
   public Assertion obtainSubjectRoleAssertion(String user, String password, String purposeOfUse,

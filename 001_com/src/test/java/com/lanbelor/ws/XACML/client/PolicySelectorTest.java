@@ -30,6 +30,7 @@ import org.w3c.dom.Element;
  * client policy repository configuration.
  */
 public class PolicySelectorTest {
+	static { com.lanbelor.junit.TestTools.startStandIns(); }
 
 	@Test
 	public void testByPolicyID() throws IOException, ConfigurationException, XACMLPolicyRetrieveException, TransformerException, XACMLPolicyException, com.lanbelor.configuration.exception.ConfigurationException {

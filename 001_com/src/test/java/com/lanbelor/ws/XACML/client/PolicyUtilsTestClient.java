@@ -116,7 +116,7 @@ public class PolicyUtilsTestClient extends TestTools{
 	@Test (expected=PolicyUtilsException.class)
 	public void testNoImpl() throws PolicyUtilsException {
 		ArchiveLogMessage l = new ArchiveLogMessage(new Action("A"),"A");
-		PolicyUtilsClient pu = PolicyUtilsClient.getInstance("SPIRIT_POLICY_REPOSITORY");
+		PolicyUtilsClient pu = new PolicyUtilsClient("NO_SUCH_IMPLEMENTATION");
 		Assert.assertNotNull(pu);
 	}
 

@@ -90,7 +90,7 @@ public class TestBigPolicy extends TestTools {
 			IOException {
 		// Loads the keystore and returns the certificate stored under the server1 alias.
 		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(getInputStream("testData/test_keystore_server1.jks"), "KEYSTORE_PASSWORD".toCharArray());
+		ks.load(getInputStream("testData/test_keystore_server1.jks"), "spirit".toCharArray());
 		return (X509Certificate) ks.getCertificate("server1");
 	}
 
@@ -99,7 +99,7 @@ public class TestBigPolicy extends TestTools {
 		// Loads the keystore again, separately from getCert, and returns the private key stored
 		// under the same server1 alias.
 		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(getInputStream("testData/test_keystore_server1.jks"), "KEYSTORE_PASSWORD".toCharArray());
-		return (PrivateKey) ks.getKey("server1", "KEYSTORE_PASSWORD".toCharArray());
+		ks.load(getInputStream("testData/test_keystore_server1.jks"), "spirit".toCharArray());
+		return (PrivateKey) ks.getKey("server1", "spirit".toCharArray());
 	}
 }
