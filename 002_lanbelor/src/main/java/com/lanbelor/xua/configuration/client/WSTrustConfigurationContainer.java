@@ -3,11 +3,10 @@ package com.lanbelor.xua.configuration.client;
 import com.lanbelor.configuration.exception.ConfigurationException;
 import com.lanbelor.xua.configuration.ConfigurationFile;
 
-import java.security.cert.X509Certificate;
 import java.util.Properties;
 
 /**
- * Settings of one STS client implementation: endpoints, key stores and trusted certificates.
+ * Settings of one STS client implementation: endpoints and key stores.
  */
 public class WSTrustConfigurationContainer {
 	private final String classname;
@@ -17,7 +16,6 @@ public class WSTrustConfigurationContainer {
 	private final byte[] truststore;
 	private final String keystorePassword;
 	private final String truststorePassword;
-	private final X509Certificate[] trusted_certs;
 
 	WSTrustConfigurationContainer(Properties p, String name) throws ConfigurationException {
 		classname = ConfigurationFile.value(p, name, "classname");
@@ -27,7 +25,6 @@ public class WSTrustConfigurationContainer {
 		keystorePassword = ConfigurationFile.value(p, name, "keystore_password");
 		truststore = ConfigurationFile.readStore(p, name, "truststore");
 		truststorePassword = ConfigurationFile.value(p, name, "truststore_password");
-		trusted_certs = ConfigurationFile.certificates(ConfigurationFile.load(truststore, truststorePassword));
 	}
 
 	public String getClassname() {
@@ -56,9 +53,5 @@ public class WSTrustConfigurationContainer {
 
 	public String getTruststorePassword() {
 		return truststorePassword;
-	}
-
-	public X509Certificate[] getTrusted_certs() {
-		return trusted_certs;
 	}
 }
