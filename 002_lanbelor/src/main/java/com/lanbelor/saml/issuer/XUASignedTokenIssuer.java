@@ -31,7 +31,6 @@ import org.opensaml.xml.XMLObjectBuilder;
 import org.opensaml.xml.schema.XSString;
 import org.opensaml.xml.signature.Signature;
 import org.opensaml.xml.signature.SignatureException;
-import org.opensaml.xml.signature.Signer;
 import org.w3c.dom.Element;
 
 /**
@@ -115,8 +114,7 @@ public class XUASignedTokenIssuer {
 			throw new GeneralSAMLException("Unable to encode the signing certificate", e);
 		}
 		a.setSignature(s);
-		Element e = SAML2Utils.toElement(a);
-		Signer.signObject(s);
+		Element e = signer.signAndConvert(a, s);
 		if (l != null && l.shouldLogFinest())
 			l.addFinest("Issued the XUA token " + a.getID() + " for " + subject);
 		return e;
