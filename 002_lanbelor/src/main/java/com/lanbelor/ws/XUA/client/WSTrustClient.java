@@ -1,11 +1,14 @@
 package com.lanbelor.ws.XUA.client;
 
 import com.lanbelor.saml.SAML2Utils;
+import com.lanbelor.saml.issuer.XUASignedTokenIssuer;
+import com.lanbelor.security.soap.SoapSecurity;
 import com.lanbelor.soap.SoapMessageCreator;
 import com.lanbelor.soap.io.SoapEndpoint;
 import com.lanbelor.soap.parameter.SoapParameter;
 import com.lanbelor.soap.util.SoapManipulation;
 import com.lanbelor.ws.trust.client.RequestSecurityTokenException;
+import com.lanbelor.wstrust13.ObjectFactory;
 import com.lanbelor.xml.reader.XmlReader;
 import com.lanbelor.xua.configuration.client.WSTrustConfigurationContainer;
 import com.tmed.archive.log.ArchiveLogMessage;
@@ -39,12 +42,8 @@ import org.w3c.dom.NodeList;
  * 1.2 with WS-Addressing headers; https URLs use the "WS-TRUST" SSL handler.
  */
 public class WSTrustClient implements RequestSecurityTokenClient {
-	private static final String WST = "http://docs.oasis-open.org/ws-sx/ws-trust/200512";
-	private static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
-	private static final String WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
 	private static final String TOKEN_PROFILE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0";
 	private static final String SAML2 = "urn:oasis:names:tc:SAML:2.0:assertion";
-	private static final String ROLE = "urn:oasis:names:tc:xacml:2.0:subject:role";
 	private static final String PURPOSE_OF_USE = "urn:oasis:names:tc:xspa:1.0:subject:purposeofuse";
 
 	private WSTrustConfigurationContainer container;
@@ -81,15 +80,15 @@ public class WSTrustClient implements RequestSecurityTokenClient {
 		if (l == null || assertion == null || stsUrl == null)
 			throw new RequestSecurityTokenException("No logger, assertion or STS url passed");
 		try {
-			Document body = newRst("Validate", WST + "/RSTR/Status");
-			Element target = append(body.getDocumentElement(), WST, "wst:ValidateTarget", null);
+			Document body = newRst("Validate", ObjectFactory.WST + "/RSTR/Status");
+			Element target = append(body.getDocumentElement(), ObjectFactory.WST, "wst:ValidateTarget", null);
 			target.appendChild(body.importNode(assertion, true));
 			Element answer = send(body, "Validate", stsUrl.toString(), null, null, false);
-			NodeList codes = answer.getElementsByTagNameNS(WST, "Code");
+			NodeList codes = answer.getElementsByTagNameNS(ObjectFactory.WST, "Code");
 			if (codes.getLength() == 0)
 				throw new RequestSecurityTokenException("No validation status in the answer");
-			if (!(WST + "/status/valid").equals(codes.item(0).getTextContent().trim())) {
-				NodeList reasons = answer.getElementsByTagNameNS(WST, "Reason");
+			if (!(ObjectFactory.WST + "/status/valid").equals(codes.item(0).getTextContent().trim())) {
+				NodeList reasons = answer.getElementsByTagNameNS(ObjectFactory.WST, "Reason");
 				throw new RequestSecurityTokenException("The assertion is not valid: "
 						+ (reasons.getLength() > 0 ? reasons.item(0).getTextContent() : codes.item(0).getTextContent()));
 			}
@@ -111,11 +110,11 @@ public class WSTrustClient implements RequestSecurityTokenClient {
 		try {
 			Document body = newRst("Issue", "http://docs.oasis-open.org/wss/oasis-wss-saml-token-profile-1.1#SAMLV2.0");
 			if (role != null || purposeOfUse != null || attributes != null) {
-				Element claims = append(body.getDocumentElement(), WST, "wst:Claims", null);
+				Element claims = append(body.getDocumentElement(), ObjectFactory.WST, "wst:Claims", null);
 				claims.setAttribute("Dialect", SAML2);
 				claims.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:saml2", SAML2);
 				if (role != null)
-					claim(claims, ROLE, role);
+					claim(claims, XUASignedTokenIssuer.ROLE_ATTRIBUTE, role);
 				if (purposeOfUse != null)
 					claim(claims, PURPOSE_OF_USE, purposeOfUse);
 				if (attributes != null)
@@ -124,7 +123,7 @@ public class WSTrustClient implements RequestSecurityTokenClient {
 			}
 			Element answer = send(body, "Issue", container.getSts_url(), user, password, isDigested);
 			List<Assertion> found = new ArrayList<Assertion>();
-			NodeList tokens = answer.getElementsByTagNameNS(WST, "RequestedSecurityToken");
+			NodeList tokens = answer.getElementsByTagNameNS(ObjectFactory.WST, "RequestedSecurityToken");
 			for (int i = 0; i < tokens.getLength(); i++)
 				for (Node n = tokens.item(i).getFirstChild(); n != null; n = n.getNextSibling())
 					if (n instanceof Element)
@@ -146,11 +145,11 @@ public class WSTrustClient implements RequestSecurityTokenClient {
 	 */
 	private Element send(Document body, String action, String url, String user, String password, boolean isDigested)
 			throws Exception {
-		SoapParameter parameter = new SoapParameter(new SoapEndpoint(url, "SOAP 1.2 Protocol"), WST + "/RST/" + action,
+		SoapParameter parameter = new SoapParameter(new SoapEndpoint(url, "SOAP 1.2 Protocol"), ObjectFactory.WST + "/RST/" + action,
 				"urn:uuid:" + UUID.randomUUID(), null, null, null);
 		SOAPMessage request = new SoapMessageCreator().createSoap(parameter, body);
 		if (user != null) {
-			SOAPElement token = request.getSOAPHeader().addHeaderElement(new QName(WSSE, "Security", "wsse"))
+			SOAPElement token = request.getSOAPHeader().addHeaderElement(new QName(SoapSecurity.WSSE, "Security", "wsse"))
 					.addChildElement("UsernameToken", "wsse");
 			token.addChildElement("Username", "wsse").addTextNode(user);
 			if (password != null && isDigested) {
@@ -164,7 +163,7 @@ public class WSTrustClient implements RequestSecurityTokenClient {
 				token.addChildElement("Password", "wsse").addAttribute(new QName("Type"), TOKEN_PROFILE + "#PasswordDigest")
 						.addTextNode(Base64.getEncoder().encodeToString(sha1.digest()));
 				token.addChildElement("Nonce", "wsse").addTextNode(Base64.getEncoder().encodeToString(nonce));
-				token.addChildElement("Created", "wsu", WSU).addTextNode(created);
+				token.addChildElement("Created", "wsu", SoapSecurity.WSU).addTextNode(created);
 			} else if (password != null)
 				token.addChildElement("Password", "wsse").addAttribute(new QName("Type"), TOKEN_PROFILE + "#PasswordText")
 						.addTextNode(password);
@@ -184,11 +183,11 @@ public class WSTrustClient implements RequestSecurityTokenClient {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
 		Document doc = dbf.newDocumentBuilder().newDocument();
-		Element rst = doc.createElementNS(WST, "wst:RequestSecurityToken");
-		rst.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wst", WST);
+		Element rst = doc.createElementNS(ObjectFactory.WST, "wst:RequestSecurityToken");
+		rst.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wst", ObjectFactory.WST);
 		doc.appendChild(rst);
-		append(rst, WST, "wst:RequestType", WST + "/" + requestType);
-		append(rst, WST, "wst:TokenType", tokenType);
+		append(rst, ObjectFactory.WST, "wst:RequestType", ObjectFactory.WST + "/" + requestType);
+		append(rst, ObjectFactory.WST, "wst:TokenType", tokenType);
 		return doc;
 	}
 
