@@ -5,7 +5,10 @@ import com.lanbelor.saml.signer.GeneralSAMLException;
 import org.opensaml.Configuration;
 import org.opensaml.DefaultBootstrap;
 import org.opensaml.xml.ConfigurationException;
+import javax.xml.namespace.QName;
+
 import org.opensaml.xml.XMLObject;
+import org.opensaml.xml.XMLObjectBuilder;
 import org.opensaml.xml.io.Marshaller;
 import org.opensaml.xml.io.MarshallingException;
 import org.opensaml.xml.io.Unmarshaller;
@@ -32,6 +35,15 @@ public final class SAML2Utils {
 		} catch (ConfigurationException e) {
 			throw new IllegalStateException("Unable to bootstrap OpenSAML", e);
 		}
+	}
+
+	/**
+	 * Builds an empty OpenSAML object of the element, bootstrapping OpenSAML first if no caller did.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T build(QName name) {
+		bootstrap();
+		return (T) ((XMLObjectBuilder<?>) Configuration.getBuilderFactory().getBuilder(name)).buildObject(name);
 	}
 
 	/**

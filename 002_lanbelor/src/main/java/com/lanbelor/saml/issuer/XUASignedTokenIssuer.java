@@ -58,27 +58,27 @@ public class XUASignedTokenIssuer {
 			int validitySeconds, X509Certificate cert, PrivateKey key, String[] audiences)
 			throws GeneralSAMLException, SignatureException {
 		DateTime now = new DateTime();
-		Assertion a = build(Assertion.DEFAULT_ELEMENT_NAME);
+		Assertion a = SAML2Utils.build(Assertion.DEFAULT_ELEMENT_NAME);
 		a.setID("_" + UUID.randomUUID());
 		a.setIssueInstant(now);
-		Issuer iss = build(Issuer.DEFAULT_ELEMENT_NAME);
+		Issuer iss = SAML2Utils.build(Issuer.DEFAULT_ELEMENT_NAME);
 		iss.setValue(issuer);
 		a.setIssuer(iss);
 
-		NameID nameId = build(NameID.DEFAULT_ELEMENT_NAME);
+		NameID nameId = SAML2Utils.build(NameID.DEFAULT_ELEMENT_NAME);
 		nameId.setValue(subject);
 		nameId.setNameQualifier(nameQualifier);
-		Subject sub = build(Subject.DEFAULT_ELEMENT_NAME);
+		Subject sub = SAML2Utils.build(Subject.DEFAULT_ELEMENT_NAME);
 		sub.setNameID(nameId);
 		a.setSubject(sub);
 
-		Conditions c = build(Conditions.DEFAULT_ELEMENT_NAME);
+		Conditions c = SAML2Utils.build(Conditions.DEFAULT_ELEMENT_NAME);
 		c.setNotBefore(now);
 		c.setNotOnOrAfter(now.plusSeconds(validitySeconds));
 		if (audiences != null && audiences.length > 0) {
-			AudienceRestriction ar = build(AudienceRestriction.DEFAULT_ELEMENT_NAME);
+			AudienceRestriction ar = SAML2Utils.build(AudienceRestriction.DEFAULT_ELEMENT_NAME);
 			for (String uri : audiences) {
-				Audience au = build(Audience.DEFAULT_ELEMENT_NAME);
+				Audience au = SAML2Utils.build(Audience.DEFAULT_ELEMENT_NAME);
 				au.setAudienceURI(uri);
 				ar.getAudiences().add(au);
 			}
@@ -86,11 +86,11 @@ public class XUASignedTokenIssuer {
 		}
 		a.setConditions(c);
 
-		AuthnContextClassRef ref = build(AuthnContextClassRef.DEFAULT_ELEMENT_NAME);
+		AuthnContextClassRef ref = SAML2Utils.build(AuthnContextClassRef.DEFAULT_ELEMENT_NAME);
 		ref.setAuthnContextClassRef(AuthnContext.UNSPECIFIED_AUTHN_CTX);
-		AuthnContext ctx = build(AuthnContext.DEFAULT_ELEMENT_NAME);
+		AuthnContext ctx = SAML2Utils.build(AuthnContext.DEFAULT_ELEMENT_NAME);
 		ctx.setAuthnContextClassRef(ref);
-		AuthnStatement as = build(AuthnStatement.DEFAULT_ELEMENT_NAME);
+		AuthnStatement as = SAML2Utils.build(AuthnStatement.DEFAULT_ELEMENT_NAME);
 		as.setAuthnInstant(now);
 		as.setAuthnContext(ctx);
 		a.getAuthnStatements().add(as);
@@ -98,10 +98,10 @@ public class XUASignedTokenIssuer {
 		if (subjectRole != null) {
 			XSString value = build(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
 			value.setValue(subjectRole);
-			Attribute att = build(Attribute.DEFAULT_ELEMENT_NAME);
+			Attribute att = SAML2Utils.build(Attribute.DEFAULT_ELEMENT_NAME);
 			att.setName(ROLE_ATTRIBUTE);
 			att.getAttributeValues().add(value);
-			AttributeStatement st = build(AttributeStatement.DEFAULT_ELEMENT_NAME);
+			AttributeStatement st = SAML2Utils.build(AttributeStatement.DEFAULT_ELEMENT_NAME);
 			st.getAttributes().add(att);
 			a.getAttributeStatements().add(st);
 		}
@@ -118,11 +118,6 @@ public class XUASignedTokenIssuer {
 		if (l != null && l.shouldLogFinest())
 			l.addFinest("Issued the XUA token " + a.getID() + " for " + subject);
 		return e;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T build(QName name) {
-		return (T) ((XMLObjectBuilder<?>) Configuration.getBuilderFactory().getBuilder(name)).buildObject(name);
 	}
 
 	@SuppressWarnings("unchecked")

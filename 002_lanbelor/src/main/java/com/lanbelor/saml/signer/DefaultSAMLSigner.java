@@ -7,8 +7,6 @@ import java.security.PrivateKey;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 
-import org.opensaml.Configuration;
-import org.opensaml.xml.XMLObjectBuilder;
 import org.opensaml.xml.security.SecurityHelper;
 import org.opensaml.xml.security.keyinfo.KeyInfoHelper;
 import org.opensaml.xml.signature.KeyInfo;
@@ -35,7 +33,7 @@ public class DefaultSAMLSigner {
 	 * A KeyInfo holding the certificate as X509Data/X509Certificate.
 	 */
 	public KeyInfo generateKeyInfo(X509Certificate cert) throws CertificateEncodingException {
-		KeyInfo ki = build(KeyInfo.DEFAULT_ELEMENT_NAME);
+		KeyInfo ki = SAML2Utils.build(KeyInfo.DEFAULT_ELEMENT_NAME);
 		KeyInfoHelper.addCertificate(ki, cert);
 		return ki;
 	}
@@ -44,7 +42,7 @@ public class DefaultSAMLSigner {
 	 * A signature to be computed with the key, carrying the KeyInfo.
 	 */
 	public Signature generateSignature(KeyInfo keyInfo, X509Certificate cert, PrivateKey key) {
-		Signature s = build(Signature.DEFAULT_ELEMENT_NAME);
+		Signature s = SAML2Utils.build(Signature.DEFAULT_ELEMENT_NAME);
 		s.setSigningCredential(SecurityHelper.getSimpleCredential(cert, key));
 		s.setCanonicalizationAlgorithm(SignatureConstants.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
 		s.setSignatureAlgorithm(SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA1);
@@ -69,10 +67,5 @@ public class DefaultSAMLSigner {
 		if (l != null && l.shouldLogFinest())
 			l.addFinest("Signed " + o.getElementQName());
 		return e;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T build(javax.xml.namespace.QName name) {
-		return (T) ((XMLObjectBuilder<?>) Configuration.getBuilderFactory().getBuilder(name)).buildObject(name);
 	}
 }

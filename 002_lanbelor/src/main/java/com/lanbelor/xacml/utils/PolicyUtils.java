@@ -12,10 +12,8 @@ import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.opensaml.Configuration;
 import org.opensaml.xacml.profile.saml.XACMLPolicyStatementType;
 import org.opensaml.xml.XMLObject;
-import org.opensaml.xml.XMLObjectBuilderFactory;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -159,11 +157,5 @@ public class PolicyUtils {
 			set.appendChild(doc.importNode(p, true));
 		}
 		return workaround(doc);
-	}
-
-	/** @return OpenSAML's builder factory, bootstrapping OpenSAML first if no caller did */
-	static XMLObjectBuilderFactory builders() {
-		SAML2Utils.bootstrap();
-		return Configuration.getBuilderFactory();
 	}
 }

@@ -15,7 +15,6 @@ import org.opensaml.saml2.core.Issuer;
 import org.opensaml.xacml.ctx.RequestType;
 import org.opensaml.xacml.profile.saml.XACMLAuthzDecisionQueryType;
 import org.opensaml.xml.XMLObject;
-import org.opensaml.xml.XMLObjectBuilderFactory;
 import org.opensaml.xml.signature.Signature;
 import org.w3c.dom.Element;
 
@@ -70,15 +69,13 @@ public class XACMLAuthorizationQueryCreator {
 		if (request == null || cert == null || key == null)
 			throw new XACMLUtilsException("No request, certificate or private key set");
 		try {
-			XMLObjectBuilderFactory bf = PolicyUtils.builders();
-			XACMLAuthzDecisionQueryType query = (XACMLAuthzDecisionQueryType) bf.getBuilder(XACMLAuthzDecisionQueryType.DEFAULT_ELEMENT_NAME_XACML20)
-					.buildObject(XACMLAuthzDecisionQueryType.DEFAULT_ELEMENT_NAME_XACML20);
+			XACMLAuthzDecisionQueryType query = SAML2Utils.build(XACMLAuthzDecisionQueryType.DEFAULT_ELEMENT_NAME_XACML20);
 			String id = "_" + UUID.randomUUID();
 			query.setID(id);
 			query.setVersion(SAMLVersion.VERSION_20);
 			query.setIssueInstant(new DateTime());
 			query.setDestination(destination);
-			Issuer issuer = (Issuer) bf.getBuilder(Issuer.DEFAULT_ELEMENT_NAME).buildObject(Issuer.DEFAULT_ELEMENT_NAME);
+			Issuer issuer = SAML2Utils.build(Issuer.DEFAULT_ELEMENT_NAME);
 			issuer.setValue(cert.getSubjectX500Principal().getName());
 			query.setIssuer(issuer);
 			query.setRequest(request);

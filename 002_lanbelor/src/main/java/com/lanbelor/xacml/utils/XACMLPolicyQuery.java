@@ -1,5 +1,7 @@
 package com.lanbelor.xacml.utils;
 
+import com.lanbelor.saml.SAML2Utils;
+
 import java.util.UUID;
 
 import org.opensaml.common.SAMLVersion;
@@ -15,8 +17,7 @@ public class XACMLPolicyQuery {
 	 * @throws IllegalStateException if OpenSAML cannot be bootstrapped
 	 */
 	public XACMLPolicyQueryType createPolicyQuery() {
-		XACMLPolicyQueryType query = (XACMLPolicyQueryType) PolicyUtils.builders().getBuilder(XACMLPolicyQueryType.DEFAULT_ELEMENT_NAME_XACML20)
-				.buildObject(XACMLPolicyQueryType.DEFAULT_ELEMENT_NAME_XACML20);
+		XACMLPolicyQueryType query = SAML2Utils.build(XACMLPolicyQueryType.DEFAULT_ELEMENT_NAME_XACML20);
 		query.setID("_" + UUID.randomUUID());
 		query.setVersion(SAMLVersion.VERSION_20);
 		return query;

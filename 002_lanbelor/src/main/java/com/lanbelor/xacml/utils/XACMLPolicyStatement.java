@@ -19,7 +19,6 @@ import org.opensaml.xacml.policy.PolicySetType;
 import org.opensaml.xacml.policy.PolicyType;
 import org.opensaml.xacml.profile.saml.XACMLPolicyStatementType;
 import org.opensaml.xml.XMLObject;
-import org.opensaml.xml.XMLObjectBuilderFactory;
 import org.opensaml.xml.signature.Signature;
 import org.w3c.dom.Element;
 
@@ -46,9 +45,7 @@ public class XACMLPolicyStatement {
 		if (policies == null || cert == null || key == null)
 			throw new XACMLUtilsException("No policies, certificate or private key given");
 		try {
-			XMLObjectBuilderFactory bf = PolicyUtils.builders();
-			XACMLPolicyStatementType stmt = (XACMLPolicyStatementType) bf.getBuilder(XACMLPolicyStatementType.DEFAULT_ELEMENT_NAME_XACML20)
-					.buildObject(XACMLPolicyStatementType.DEFAULT_ELEMENT_NAME_XACML20);
+			XACMLPolicyStatementType stmt = SAML2Utils.build(XACMLPolicyStatementType.DEFAULT_ELEMENT_NAME_XACML20);
 			for (Element p : policies) {
 				if (p == null)
 					throw new XACMLUtilsException("Null policy given");
@@ -61,19 +58,18 @@ public class XACMLPolicyStatement {
 					throw new XACMLUtilsException("Not a XACML 2.0 Policy or PolicySet: " + p.getNodeName());
 			}
 			DateTime now = new DateTime();
-			Assertion assertion = (Assertion) bf.getBuilder(Assertion.DEFAULT_ELEMENT_NAME).buildObject(Assertion.DEFAULT_ELEMENT_NAME);
+			Assertion assertion = SAML2Utils.build(Assertion.DEFAULT_ELEMENT_NAME);
 			assertion.setID("_" + UUID.randomUUID());
 			assertion.setIssueInstant(now);
-			Issuer is = (Issuer) bf.getBuilder(Issuer.DEFAULT_ELEMENT_NAME).buildObject(Issuer.DEFAULT_ELEMENT_NAME);
+			Issuer is = SAML2Utils.build(Issuer.DEFAULT_ELEMENT_NAME);
 			is.setValue(issuer);
 			assertion.setIssuer(is);
-			Conditions conditions = (Conditions) bf.getBuilder(Conditions.DEFAULT_ELEMENT_NAME).buildObject(Conditions.DEFAULT_ELEMENT_NAME);
+			Conditions conditions = SAML2Utils.build(Conditions.DEFAULT_ELEMENT_NAME);
 			conditions.setNotBefore(now);
 			conditions.setNotOnOrAfter(now.plusSeconds(validitySeconds));
 			if (destination != null) {
-				AudienceRestriction ar = (AudienceRestriction) bf.getBuilder(AudienceRestriction.DEFAULT_ELEMENT_NAME)
-						.buildObject(AudienceRestriction.DEFAULT_ELEMENT_NAME);
-				Audience audience = (Audience) bf.getBuilder(Audience.DEFAULT_ELEMENT_NAME).buildObject(Audience.DEFAULT_ELEMENT_NAME);
+				AudienceRestriction ar = SAML2Utils.build(AudienceRestriction.DEFAULT_ELEMENT_NAME);
+				Audience audience = SAML2Utils.build(Audience.DEFAULT_ELEMENT_NAME);
 				audience.setAudienceURI(destination);
 				ar.getAudiences().add(audience);
 				conditions.getAudienceRestrictions().add(ar);
