@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
  * The general workflow is:
  * 
  * <ol>
- * 	<li> The object is instantiate (via the singleton getInstance())</li>
+ * 	<li> The object is instantiate (via getInstance(), one instance per thread)</li>
  * 	<li> The setters are called as needed</li>
  * 	<li> The method prepare(issuerName,destination,l) is called to create the XACMLPolicyQueryType object</li>
  * 	<li> The method fire(address,l) is called to effectively send the message to the onLine Policy Service</li>
@@ -58,32 +58,26 @@ public class PolicySelectorByPolicyId extends PolicySelector {
 	private ArchiveLogMessage l;
 	
     /**
-     * One shared instance, so values set through the setters by one caller carry over into the
-     * next caller's prepare() and fire().
+     * One instance per thread, so values set through the setters carry over into the same
+     * thread's next prepare() and fire(), and no thread sends or reads another thread's query.
      */
-    private static PolicySelectorByPolicyId instance = null;
+    private static final ThreadLocal<PolicySelectorByPolicyId> instance = new ThreadLocal<PolicySelectorByPolicyId>();
     
     /**
-     * @return The single instance for the PolicySelectorByPolicyId class. 
+     * @return The calling thread's instance of the PolicySelectorByPolicyId class. 
      * @throws IllegalStateException If the instance cannot be created
      */
     public static PolicySelectorByPolicyId getInstance() {
-      // The outer test skips the lock once an instance exists. The inner test stops two threads
-      // that both saw null from each creating one.
-      if (instance == null) { 
-      synchronized (PolicySelectorByPolicyId.class) {
-  	    if (instance == null) { 
-            try {instance = new PolicySelectorByPolicyId();}
+      if (instance.get() == null) { 
+            try {instance.set(new PolicySelectorByPolicyId());}
             catch (Exception e) {
             	e.printStackTrace();
-            	// A failed construction is rethrown unchecked and leaves instance null, so the
+            	// A failed construction is rethrown unchecked and leaves no instance, so the
             	// next call tries again.
             	throw new IllegalStateException ("Unable to instantiate the Policy Selector: " + e.getMessage(),e); 
             }
-  	    }
       }
-      }
-      return instance;
+      return instance.get();
     }
     
     /**
@@ -101,20 +95,16 @@ public class PolicySelectorByPolicyId extends PolicySelector {
 	 * @return      the instance to work on
 	 */
 	public static PolicySelectorByPolicyId getInstance(ArchiveLogMessage log){
-		if(instance == null) {
-			synchronized(PolicySelectorByPolicyId.class) {
-				if(instance == null)
-					try {
-						instance = new PolicySelectorByPolicyId(log);
-					} catch (Exception e) {
-						e.printStackTrace();
-						throw new IllegalStateException("Unable to instantiate the Policy Selector: " + e.getMessage(), e);
-					}
+		if(instance.get() == null)
+			try {
+				instance.set(new PolicySelectorByPolicyId(log));
+			} catch (Exception e) {
+				e.printStackTrace();
+				throw new IllegalStateException("Unable to instantiate the Policy Selector: " + e.getMessage(), e);
 			}
-		}
 		// An instance made by getInstance() has no logger yet: the caller's is used from now on
-		instance.l = log;
-		return instance;
+		instance.get().l = log;
+		return instance.get();
 	}
 
 	public PolicySelectorByPolicyId(ArchiveLogMessage log) throws XACMLPolicyRetrieveException {

@@ -47,29 +47,24 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
 	private ArchiveLogMessage l;
 	
     /**
-     * One shared instance, so setter values from one caller carry over to the next.
+     * One instance per thread, so setter values carry over to the same thread's next call, and no
+     * thread sends or reads another thread's query.
      */
-    private static PolicySelectorByPolicySetId instance = null;
+    private static final ThreadLocal<PolicySelectorByPolicySetId> instance = new ThreadLocal<PolicySelectorByPolicySetId>();
     
     /**
-     * @return The single instance for the PolicySelectorByPolicySetId class. 
+     * @return The calling thread's instance of the PolicySelectorByPolicySetId class. 
      * @throws IllegalStateException If the instance cannot be created
      */
     public static PolicySelectorByPolicySetId getInstance() {
-      // The outer test skips the lock once created. The inner test stops two threads from each
-      // creating an instance.
-      if (instance == null) { 
-      synchronized (PolicySelectorByPolicySetId.class) {
-  	    if (instance == null) { 
-            try {instance = new PolicySelectorByPolicySetId();}
+      if (instance.get() == null) { 
+            try {instance.set(new PolicySelectorByPolicySetId());}
             catch (Exception e) {
             	e.printStackTrace();
             	throw new IllegalStateException ("Unable to instantiate the Policy Selector: " + e.getMessage(),e); 
             }
-  	    }
       }
-      }
-      return instance;
+      return instance.get();
     }
     
     /**
@@ -86,22 +81,18 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
    * @return      the instance to work on 
    */
   public static PolicySelectorByPolicySetId getInstance(final ArchiveLogMessage log){
-    if(instance == null) {
-      synchronized(PolicySelectorByPolicySetId.class) {
-        if(instance == null)
-          try {
-            instance = new PolicySelectorByPolicySetId(log);
-          } catch (Exception e) {
-            e.printStackTrace();
-            throw new IllegalStateException("Unable to instantiate the Policy Selector: " +
-                                            e.getMessage(), e);
-          }
+    if(instance.get() == null)
+      try {
+        instance.set(new PolicySelectorByPolicySetId(log));
+      } catch (Exception e) {
+        e.printStackTrace();
+        throw new IllegalStateException("Unable to instantiate the Policy Selector: " +
+                                        e.getMessage(), e);
       }
-    }
     
     // An instance made by getInstance() has no logger yet: the caller's is used from now on
-    instance.l = log;
-    return instance;
+    instance.get().l = log;
+    return instance.get();
   }
 
   public PolicySelectorByPolicySetId(ArchiveLogMessage log){

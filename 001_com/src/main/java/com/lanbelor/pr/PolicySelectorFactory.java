@@ -10,10 +10,10 @@ public class PolicySelectorFactory {
 	public static enum PolicySelectorType {SELECT_BY_REQUEST, SELECT_BY_TARGET, SELECT_BY_POLICY_SET_ID, SELECT_BY_POLICY_ID};
     
 	/**
-	 * Return the single instance of the requested type
+	 * Return the calling thread's instance of the requested type
 	 * 
 	 * @param type The type requested
-	 * @return The Singleton instance asked for
+	 * @return The thread's instance asked for
 	 * @throws IOException if any occurs during the instantiation
 	 */
     public static PolicySelector getSelector (PolicySelectorType type) throws IOException {

@@ -132,7 +132,7 @@ public class PolicyUtilsClient {
 			KeyManager[] km = HttpsSocketSetup.getInstance().getPrivateKeyManager(keysb, container.getKeystorePassword().toCharArray());
 			TrustManager[] tm = HttpsSocketSetup.getInstance().getTrustedKeyManager(trustb, container.getTruststorePassword().toCharArray());
 			ClientHTTPSSocket.initSSLHandler("SAMLXACML", km,  tm, null, System.getProperty("spirit.https.cipherSuites",
-                                "TLS_RSA_WITH_AES_128_CBC_SHA,SSL_RSA_WITH_3DES_EDE_CBC_SHA"), System.getProperty("spirit.https.protocol", "TLSv1"));
+                                "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384"), System.getProperty("spirit.https.protocol", "TLSv1.2"));
 		} catch (ConfigurationException e) {
 			throw new PolicyUtilsException(e);
 		} catch (Exception e) {
@@ -195,7 +195,7 @@ public class PolicyUtilsClient {
 					throw new XACMLPolicyException(e1);
 				}
 		    	
-		    	if (osResponse.getInResponseTo().equals(oldid) == false) {
+		    	if (oldid.equals(osResponse.getInResponseTo()) == false) {
 		    		throw new XACMLPolicyException("Request/response mismatch. Oldid is: " + oldid + " newid is: " + osResponse.getInResponseTo());
 		    	}
 		    	
@@ -261,7 +261,7 @@ public class PolicyUtilsClient {
 		//The policy statement should be here
 		XACMLPolicyStatementType policyStatement = null;
 		try {
-			policyStatement = (XACMLPolicyStatementType) statements.get(0);
+			policyStatement = statements.isEmpty() ? null : (XACMLPolicyStatementType) statements.get(0);
 		} catch (ClassCastException e) {
 			throw new XACMLPolicyException("No XACMLPolicyStatement found", e);
 		}
@@ -609,6 +609,9 @@ public class PolicyUtilsClient {
 		String newId = samlResponse.getInResponseTo();
 		if (newId == null || newId.equals(oldRequestId) == false) {
 			throw new GeneralSAMLException("Request/response mismatch");
+		}
+		if (samlResponse.getAssertions().isEmpty()) {
+			throw new XACMLUtilsException("No assertion found in the response");
 		}
 		return new Element[] { parser.getXACMLDecisionStatement(samlResponse.getAssertions().get(0)) };
 	}

@@ -82,9 +82,9 @@ public class AuthenticationUtilsClient {
                                          tm,
                                          null,
                                          System.getProperty("spirit.https.cipherSuites",
-                                                            "TLS_RSA_WITH_AES_128_CBC_SHA,SSL_RSA_WITH_3DES_EDE_CBC_SHA"),
+                                                            "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384"),
                                          System.getProperty("spirit.https.protocol",
-                                                            "TLSv1"));
+                                                            "TLSv1.2"));
       } catch (Exception e) {
         ClientHTTPSSocket.delete("WS-TRUST");
         ClientHTTPSSocket.initSSLHandler("WS-TRUST",
@@ -92,9 +92,9 @@ public class AuthenticationUtilsClient {
                                          tm,
                                          null,
                                          System.getProperty("spirit.https.cipherSuites",
-                                                            "TLS_RSA_WITH_AES_128_CBC_SHA,SSL_RSA_WITH_3DES_EDE_CBC_SHA"),
+                                                            "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384"),
                                          System.getProperty("spirit.https.protocol",
-                                                            "TLSv1"));
+                                                            "TLSv1.2"));
       }
     } catch (ConfigurationException e) {
       throw new AuthenticationUtilsException(e);

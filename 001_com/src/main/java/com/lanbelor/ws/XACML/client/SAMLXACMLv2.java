@@ -213,7 +213,11 @@ public class SAMLXACMLv2 extends PolicyRepositoryClient implements PolicyReposit
 		if (body == null)
 			throw new SOAPException("No body found");
 
-		Element bodyElement = (Element) body.getFirstChild();
+		// Whitespace may stand before the response collection: the first element child is read
+		Node bodyNode = body.getFirstChild();
+		while (bodyNode != null && !(bodyNode instanceof Element))
+			bodyNode = bodyNode.getNextSibling();
+		Element bodyElement = (Element) bodyNode;
 		if (bodyElement == null)
 			throw new SOAPException("No body element found");
 

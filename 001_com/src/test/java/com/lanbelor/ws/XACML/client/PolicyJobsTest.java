@@ -2,11 +2,16 @@ package com.lanbelor.ws.XACML.client;
 
 import static org.junit.Assert.*;
 
+import com.lanbelor.authentication.AuthenticationUtilsClient;
 import com.lanbelor.junit.TestTools;
 import com.lanbelor.pr.*;
 import com.lanbelor.saml.SAML2Utils;
 import com.lanbelor.saml.issuer.XUASignedTokenIssuer;
 import com.lanbelor.security.certificate.X509CertificateCreator;
+import com.lanbelor.security.ssl.ClientHTTPSSocket;
+import com.lanbelor.security.ssl.HttpsSocketSetup;
+import com.lanbelor.soap.SoapMessageCreator;
+import com.lanbelor.wstrust13.ObjectFactory;
 import com.lanbelor.xacml.utils.PolicyUtils;
 import com.lanbelor.xacml.utils.XACMLAuthorizationQueryCreator;
 import com.lanbelor.xacml.utils.XACMLUtilsException;
@@ -16,11 +21,18 @@ import com.lanbelor.xua.configuration.client.PolicyRepositoryConfigurationContai
 import com.tmed.archive.log.ArchiveLogMessage;
 import com.tmed.log.base.Action;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPMessage;
 
 import org.junit.Test;
@@ -154,6 +166,70 @@ public class PolicyJobsTest extends TestTools {
 		X509Certificate other = untrusted(X509CertificateCreator.generateRSAKeyPair(1024));
 		PolicyUtilsClient.verifySignature(PolicyUtilsClient.getResponseData(answer, l, q.queryId).getAssertions().get(0).getSignature(), l,
 				new X509Certificate[] {other});
+	}
+
+	@Test
+	public void eachThreadKeepsItsOwnSelector() throws Exception {
+		PolicySelectorByPolicyId byId = PolicySelectorByPolicyId.getInstance(l);
+		byId.setCertificate(c.getCertificate());
+		byId.setPrivateKey(c.getSigning_key());
+		byId.setPolicyId(new String[] {"mine"});
+		PolicySelectorByPolicySetId bySet = PolicySelectorByPolicySetId.getInstance(l);
+		bySet.setCertificate(c.getCertificate());
+		bySet.setPrivateKey(c.getSigning_key());
+		bySet.setPolicyId(new String[] {"mine"});
+		Thread other = new Thread(() -> {
+			PolicySelectorByPolicyId.getInstance(l).setPolicyId(new String[] {"other"});
+			PolicySelectorByPolicySetId.getInstance(l).setPolicyId(new String[] {"other"});
+		});
+		other.start();
+		other.join();
+		byId.prepare("urn:test", c.getUri());
+		bySet.prepare("urn:test", c.getUri());
+		assertEquals("mine", ((XACMLPolicyQueryType) SAML2Utils.fromElement(byId.getPolicy())).getPolicyIdReferences().get(0).getValue());
+		assertEquals("mine", ((XACMLPolicyQueryType) SAML2Utils.fromElement(bySet.getPolicy())).getPolicySetIdReferences().get(0).getValue());
+	}
+
+	@Test
+	public void repositoryReplyWithLeadingWhitespaceIsRead() throws Exception {
+		SAMLXACMLv2 client = new SAMLXACMLv2();
+		client.setLogger(l);
+		String wsa = " xmlns:wsa=\"" + SoapMessageCreator.WSA + "\">urn:uuid:1</wsa:";
+		SOAPMessage request = soap("<wsa:MessageID" + wsa + "MessageID>", "");
+		SOAPMessage reply = soap("<wsa:RelatesTo" + wsa + "RelatesTo>", "\n  <wst:RequestSecurityTokenResponseCollection xmlns:wst=\"" + ObjectFactory.WST
+				+ "\"><wst:RequestSecurityTokenResponse><Status StatusCode=\"urn:epsos:status:Success\"/></wst:RequestSecurityTokenResponse>"
+				+ "</wst:RequestSecurityTokenResponseCollection>");
+		Method parse = SAMLXACMLv2.class.getDeclaredMethod("parseResponse", SOAPMessage.class, SOAPMessage.class);
+		parse.setAccessible(true);
+		parse.invoke(client, reply, request);
+	}
+
+	@Test
+	public void defaultTlsSettingsHandshake() throws Exception {
+		new AuthenticationUtilsClient(l, "SPIRIT_STS");
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(HttpsSocketSetup.getInstance().getPrivateKeyManager(c.getKeystoreByteArray(), "spirit".toCharArray()), null, null);
+		try (SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0)) {
+			new Thread(() -> {
+				for (int i = 0; i < 2; i++)
+					try (SSLSocket s = (SSLSocket) server.accept()) {
+						s.startHandshake();
+					} catch (Exception e) {
+						// the client side reports the failure
+					}
+			}).start();
+			for (String handler : new String[] {"SAMLXACML", "WS-TRUST"})
+				try (SSLSocket s = (SSLSocket) ClientHTTPSSocket.getSocketFactory(handler).createSocket("localhost", server.getLocalPort())) {
+					s.startHandshake();
+					assertEquals("TLSv1.2", s.getSession().getProtocol());
+				}
+		}
+	}
+
+	private static SOAPMessage soap(String header, String body) throws Exception {
+		String env = "<env:Envelope xmlns:env=\"" + SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE + "\"><env:Header>" + header + "</env:Header><env:Body>" + body
+				+ "</env:Body></env:Envelope>";
+		return MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL).createMessage(null, new ByteArrayInputStream(env.getBytes("UTF-8")));
 	}
 
 	private SOAPMessage askPdp(XACMLAuthorizationQueryCreator q) throws Exception {

@@ -79,9 +79,9 @@ public class PolicySelectorTest {
 		selector.setPolicyId(new String[]{"USR.12670546454641-GLOB.OID.TESTUSER_ENV.LOCAL.OS.2.PI-DOM-remote"});
 		selector.prepare(
 				PolicySelectorByPolicySetId.class.getName(),
-				"http://office.vendor.example:41081/SpiritIdentityProvider/services/PolicyRepository",
+				xua_conf.getUri(),
 				l);
-		selector.fire("http://localhost:8088/SpiritIdentityProvider2/PolicyRepository",
+		selector.fire(xua_conf.getUri(),
 				l);
 		Element[] nl = selector.getResultAsElement();
 		// The serialization below reads nl[0], so it relies on this count.

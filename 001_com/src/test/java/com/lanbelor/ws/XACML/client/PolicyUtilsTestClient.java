@@ -22,6 +22,7 @@ import com.tmed.archive.log.ArchiveLogMessage;
 import com.tmed.log.base.Action;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -267,7 +268,7 @@ return	request.getDocumentElement();
 		KeyStore ks = KeyStore.getInstance("JKS");
 		// Both the keystore and the "server1" entry open with the same password; getKey loads this
 		// same file again to get the private key.
-		ks.load(getInputStream("testData/test_keystore_server1.jks"), "spirit".toCharArray());
+		try (InputStream in = getInputStream("testData/test_keystore_server1.jks")) { ks.load(in, "spirit".toCharArray()); }
 		X509Certificate certX = (X509Certificate) ks.getCertificate("server1");
 		return certX;
 	}
@@ -275,7 +276,7 @@ return	request.getDocumentElement();
 
 	private PrivateKey getKey() throws KeyStoreException, UnrecoverableKeyException, NoSuchAlgorithmException, CertificateException, IOException {
 		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(getInputStream("testData/test_keystore_server1.jks"), "spirit".toCharArray());
+		try (InputStream in = getInputStream("testData/test_keystore_server1.jks")) { ks.load(in, "spirit".toCharArray()); }
 // The private key returned here pairs with the certificate from getCert; both are handed together
 // to createXUAToken.
 return (PrivateKey) ks.getKey("server1", "spirit".toCharArray());
@@ -300,21 +301,20 @@ return (PrivateKey) ks.getKey("server1", "spirit".toCharArray());
 		try {
 			el = new XmlReader().read(getInputStream("testData/polpermit.xml")).getDocumentElement();
 		} catch (SAXException e1) {
-			e1.printStackTrace();
+			throw new IllegalStateException(e1);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new IllegalStateException(e1);
 		}
 		Element el1 = null;
 		try {
 			el1 = new XmlReader().read(getInputStream("testData/poldeny.xml")).getDocumentElement();
 		} catch (SAXException e1) {
-			e1.printStackTrace();
+			throw new IllegalStateException(e1);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new IllegalStateException(e1);
 		}
 		// Index 0 is always the permit policy and index 1 the deny policy; tests that take [0]
-		// rely on this order. A file that fails to read leaves a null entry, yet the array still
-		// has length 2.
+		// rely on this order. A file that fails to read ends the test with IllegalStateException.
 		Element[] els = new Element[2];
 		els[0]=el;
 		els[1]=el1;
@@ -335,15 +335,15 @@ return (PrivateKey) ks.getKey("server1", "spirit".toCharArray());
 		try {
 			el = new XmlReader().read(getInputStream("testData/polpermit.xml")).getDocumentElement();
 		} catch (SAXException e1) {
-			e1.printStackTrace();
+			throw new IllegalStateException(e1);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new IllegalStateException(e1);
 		}
 		UnmarshallerFactory marshallerFactory = Configuration.getUnmarshallerFactory();
 		Unmarshaller policyQueryUnmarshaller = marshallerFactory.getUnmarshaller(PolicySetType.DEFAULT_ELEMENT_NAME);
 		// Exactly one policy set, read from polpermit.xml, goes into the statement, so
-		// testGetPoliciesFromResponse expects exactly one policy set and one returned element. If
-		// the file cannot be read, el stays null and unmarshalling receives null.
+		// testGetPoliciesFromResponse expects exactly one policy set and one returned element. A
+		// file that cannot be read ends the test with IllegalStateException.
 		PolicySetType p = (PolicySetType) policyQueryUnmarshaller.unmarshall(el);
 		stmt.getPolicySets().add(p);
 
@@ -380,7 +380,6 @@ return (PrivateKey) ks.getKey("server1", "spirit".toCharArray());
 		sc.setValue("urn:oasis:names:tc:SAML:2.0:status:Success");
 		status.setStatusCode(sc);
 		r.setStatus(status);
-		r.getAssertions().add(assertion);
 		
 		Signature signature = sign();
 		// The signature is attached before marshalling so the marshaller emits the Signature

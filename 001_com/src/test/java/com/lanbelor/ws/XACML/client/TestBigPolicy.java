@@ -20,6 +20,7 @@ import com.tmed.log.base.Action;
 import com.tmed.log.util.LogFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -90,7 +91,7 @@ public class TestBigPolicy extends TestTools {
 			IOException {
 		// Loads the keystore and returns the certificate stored under the server1 alias.
 		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(getInputStream("testData/test_keystore_server1.jks"), "spirit".toCharArray());
+		try (InputStream in = getInputStream("testData/test_keystore_server1.jks")) { ks.load(in, "spirit".toCharArray()); }
 		return (X509Certificate) ks.getCertificate("server1");
 	}
 
@@ -99,7 +100,7 @@ public class TestBigPolicy extends TestTools {
 		// Loads the keystore again, separately from getCert, and returns the private key stored
 		// under the same server1 alias.
 		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(getInputStream("testData/test_keystore_server1.jks"), "spirit".toCharArray());
+		try (InputStream in = getInputStream("testData/test_keystore_server1.jks")) { ks.load(in, "spirit".toCharArray()); }
 		return (PrivateKey) ks.getKey("server1", "spirit".toCharArray());
 	}
 }
