@@ -220,10 +220,10 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
 		}
 		
 		try {
-			// Only the first assertion's signature is checked. An empty list throws
-			// IndexOutOfBoundsException, which is not caught here.
+			// Only the first assertion's signature is checked. An empty list is reported as
+			// XACMLPolicyException.
 			PolicyUtilsClient.verifySignature(responseOs.getAssertions().get(0).getSignature(), l, this.trusted_certificates);
-		} catch (ValidationException e) {
+		} catch (ValidationException | IndexOutOfBoundsException e) {
 			throw new XACMLPolicyException(e);
 		}
 		
@@ -311,7 +311,7 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
 	try {
 		// Verify Response Signature
 		PolicyUtilsClient.verifySignature( ((Assertion)responseOs.getAssertions().get(0)).getSignature(), l, this.trusted_certificates);
-	} catch (ValidationException e1) {
+	} catch (ValidationException | IndexOutOfBoundsException e1) {
 		throw new XACMLPolicyException(e1);
 	}
 	  
