@@ -12,7 +12,6 @@ import java.security.cert.X509Certificate;
 import javax.xml.soap.SOAPMessage;
 
 import org.joda.time.DateTime;
-import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Response;
 import org.opensaml.xacml.profile.saml.XACMLPolicyQueryType;
 import org.opensaml.xacml.profile.saml.XACMLPolicyStatementType;
@@ -306,7 +305,7 @@ public class PolicySelectorByPolicyId extends PolicySelector {
 			Response responseOs = PolicyUtilsClient.getResponseData(respNormalized, l, policyAsAssertion.getID());
 			
 			// Verify Response Signature
-			PolicyUtilsClient.verifySignature( ((Assertion)responseOs.getAssertions().get(0)).getSignature(), l, this.trusted_certificates);
+			PolicyUtilsClient.verifySignature(responseOs.getAssertions().get(0).getSignature(), l, this.trusted_certificates);
 	
 			policiesNS = PolicyUtilsClient.getPoliciesFromResponse(responseOs, PolicyUtils.IDENTIFIER_TYPE.POLICY, l);
 			stmt = (XACMLPolicyStatementType) responseOs.getAssertions().get(0).getStatements().get(0);

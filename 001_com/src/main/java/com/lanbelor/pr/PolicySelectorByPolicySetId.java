@@ -14,7 +14,6 @@ import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
 import org.joda.time.DateTime;
-import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Response;
 import org.opensaml.xacml.profile.saml.XACMLPolicyQueryType;
 import org.opensaml.xacml.profile.saml.XACMLPolicyStatementType;
@@ -310,7 +309,7 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
     
 	try {
 		// Verify Response Signature
-		PolicyUtilsClient.verifySignature( ((Assertion)responseOs.getAssertions().get(0)).getSignature(), l, this.trusted_certificates);
+		PolicyUtilsClient.verifySignature(responseOs.getAssertions().get(0).getSignature(), l, this.trusted_certificates);
 	} catch (ValidationException | IndexOutOfBoundsException e1) {
 		throw new XACMLPolicyException(e1);
 	}

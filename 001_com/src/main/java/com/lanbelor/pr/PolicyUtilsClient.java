@@ -157,7 +157,7 @@ public class PolicyUtilsClient {
 			SOAPException, PolicyUtilsException, ParserConfigurationException, UnableToRetrievePolicyException {
 		Response osResponse;
 		
-		Iterator<Node> iterator = (Iterator<Node>)response.getSOAPBody().getChildElements(new QName("urn:oasis:names:tc:SAML:2.0:protocol","Response"));
+		Iterator<Node> iterator = response.getSOAPBody().getChildElements(new QName("urn:oasis:names:tc:SAML:2.0:protocol","Response"));
 		Element samlResponse;
 		if ( iterator != null && iterator.hasNext() ) 
 		{

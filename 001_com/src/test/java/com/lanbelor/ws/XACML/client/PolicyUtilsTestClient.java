@@ -360,7 +360,7 @@ return (PrivateKey) ks.getKey("server1", "spirit".toCharArray());
 		r.setIssueInstant(new DateTime());
 
 		IssuerBuilder ib = (IssuerBuilder) builderFactory .getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
-		Issuer i = (Issuer) ib.buildObject();
+		Issuer i = ib.buildObject();
 		i.setValue("http://issuer.example");
 		r.setIssuer(i);
 		AssertionBuilder ab = (AssertionBuilder) builderFactory.getBuilder(Assertion.DEFAULT_ELEMENT_NAME);
