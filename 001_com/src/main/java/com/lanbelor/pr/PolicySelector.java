@@ -89,8 +89,7 @@ public abstract class PolicySelector {
     	KeyInfo keyInfo = signer.generateKeyInfo(cert);
     	// The returned Signature still has to be set on the query, marshalled and then signed, in
     	// that order.
-    	Signature assertionSignature = signer.generateSignature(keyInfo, cert, sk);  
-    	return assertionSignature;
+    	return signer.generateSignature(keyInfo, cert, sk);
     }
     
     /**

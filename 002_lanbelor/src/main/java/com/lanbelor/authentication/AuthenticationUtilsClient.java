@@ -196,8 +196,7 @@ public class AuthenticationUtilsClient {
     client.setContainer(container);
     client.setLogger(l);
     try {
-      Assertion[] returned = client.obtainXUAToken(user, password, isDigested);
-      return returned[0];
+      return client.obtainXUAToken(user, password, isDigested)[0];
     } catch (RequestSecurityTokenException e) {
       l.addError(e.getMessage(), e);
       throw new AuthenticationUtilsException(e);

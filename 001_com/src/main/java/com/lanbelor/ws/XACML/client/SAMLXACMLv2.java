@@ -268,8 +268,7 @@ public class SAMLXACMLv2 extends PolicyRepositoryClient implements PolicyReposit
 	 */
 	private synchronized JAXBContext createJaxbContext() throws XACMLUtilsException {
 		try {
-			JAXBContext jctx = JAXBContext.newInstance("com.lanbelor.wstrust13");
-			return jctx;
+			return JAXBContext.newInstance("com.lanbelor.wstrust13");
 		} catch (JAXBException e1) {
 			throw new XACMLUtilsException(e1);
 		}
@@ -370,13 +369,12 @@ public class SAMLXACMLv2 extends PolicyRepositoryClient implements PolicyReposit
 
 		// Each request gets a fresh random UUID as its message id, passed into the SOAP
 		// parameters.
-		UUID messageId = UUID.randomUUID();
-		String messageIds = messageId.toString();
+		String messageId = UUID.randomUUID().toString();
 		// create SoapMessage via SoapMessageCreator
 		SoapMessageCreator creator = new SoapMessageCreator();
 		SoapParameter soap_parameter = new SoapParameter(new SoapEndpoint(container.getUri(),
 				"SOAP 1.2 Protocol"), "http://docs.oasis-open.org/ws-sx/ws-trust/200512/RST/Issue",
-				messageIds, null, null, null);
+				messageId, null, null, null);
 		// The body element is read into a document by XmlReader and becomes the SOAP body for the
 		// endpoint's URI and the WS-Trust Issue action.
 		SOAPMessage message = creator.createSoap(soap_parameter, new XmlReader().read(body));

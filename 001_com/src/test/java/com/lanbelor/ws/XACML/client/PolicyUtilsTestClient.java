@@ -269,8 +269,7 @@ return	request.getDocumentElement();
 		// Both the keystore and the "server1" entry open with the same password; getKey loads this
 		// same file again to get the private key.
 		try (InputStream in = getInputStream("testData/test_keystore_server1.jks")) { ks.load(in, "spirit".toCharArray()); }
-		X509Certificate certX = (X509Certificate) ks.getCertificate("server1");
-		return certX;
+		return (X509Certificate) ks.getCertificate("server1");
 	}
 	
 
@@ -292,9 +291,8 @@ return (PrivateKey) ks.getKey("server1", "spirit".toCharArray());
 		Element body = createBody();
 
     		// and transform it in a soap message
-		SOAPMessage soapMsg = new SoapMessageCreator().createSoap(soap_parameter, body
+		return new SoapMessageCreator().createSoap(soap_parameter, body
 				.getOwnerDocument());
-		return soapMsg;
 	}
 	private Element[] createPolicySet() throws ParserConfigurationException {
 		Element el = null;
