@@ -43,7 +43,7 @@ public class PolicySelectorByPolicyId extends PolicySelector {
 	private X509Certificate cert;
 	private PrivateKey key;
 	/**
-	 * This and policyAsAssertion are set together, only at the end of a successful prepare().
+	 * This and policyAsQuery are set together, only at the end of a successful prepare().
 	 * fire() needs both.
 	 */
 	private Element policyAsElement;
@@ -53,7 +53,7 @@ public class PolicySelectorByPolicyId extends PolicySelector {
 	private XACMLPolicyStatementType stmt;
 	private Element[] policiesNS;
 	private X509Certificate[] trusted_certificates;
-	private XACMLPolicyQueryType policyAsAssertion;
+	private XACMLPolicyQueryType policyAsQuery;
 	private ArchiveLogMessage l;
 	
     /**
@@ -190,7 +190,7 @@ public class PolicySelectorByPolicyId extends PolicySelector {
 			this.policyAsElement = signer.signAndConvert(policyQuery,signature);
 			// Kept so fire() can pass this query's ID to getResponseData when reading the
 			// response.
-			this.policyAsAssertion = policyQuery;
+			this.policyAsQuery = policyQuery;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new XACMLPolicyRetrieveException(e);
@@ -227,7 +227,7 @@ public class PolicySelectorByPolicyId extends PolicySelector {
 		}
 		
 		try {
-			Response responseOs                = PolicyUtilsClient.getResponseData(respNormalized, l, policyAsAssertion.getID()); 
+			Response responseOs                = PolicyUtilsClient.getResponseData(respNormalized, l, policyAsQuery.getID()); 
 			// Only the first assertion's signature is checked against trusted_certificates. An
 			// empty assertion list throws, and the catch below wraps it.
 			PolicyUtilsClient.verifySignature(responseOs.getAssertions().get(0).getSignature(), l, this.trusted_certificates);      
@@ -265,7 +265,7 @@ public class PolicySelectorByPolicyId extends PolicySelector {
 			Signature signature = signer.generateSignature(ki, cert, key);
 			policyQuery.setSignature(signature);
 			policyAsElement = signer.signAndConvert(policyQuery, signature);
-			policyAsAssertion = policyQuery;
+			policyAsQuery = policyQuery;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new XACMLPolicyRetrieveException(e);
@@ -302,7 +302,7 @@ public class PolicySelectorByPolicyId extends PolicySelector {
 			throw new XACMLPolicyException(e);
 		}
 		try {
-			Response responseOs = PolicyUtilsClient.getResponseData(respNormalized, l, policyAsAssertion.getID());
+			Response responseOs = PolicyUtilsClient.getResponseData(respNormalized, l, policyAsQuery.getID());
 			
 			// Verify Response Signature
 			PolicyUtilsClient.verifySignature(responseOs.getAssertions().get(0).getSignature(), l, this.trusted_certificates);

@@ -42,7 +42,7 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
 	private XACMLPolicyStatementType stmt;
 	private Element[] policySetsNS;
 	private X509Certificate[] trusted_certificates;
-	private XACMLPolicyQueryType policyAsAssertion;
+	private XACMLPolicyQueryType policyAsQuery;
 	private ArchiveLogMessage l;
 	
     /**
@@ -165,7 +165,7 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
 			policyQuery.setSignature(signature);
 			// Marshalled before Signer.signObject, because signing needs the DOM this produces.
 			this.policyAsElement = marshall(policyQuery, l);
-			this.policyAsAssertion = policyQuery;
+			this.policyAsQuery = policyQuery;
 			// the signature is computed on the marshalled DOM
 			Signer.signObject(signature); 
 			return;
@@ -205,7 +205,7 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
 		Response responseOs;
 		
 		try {
-			responseOs = PolicyUtilsClient.getResponseData(respNormalized, l, policyAsAssertion.getID());
+			responseOs = PolicyUtilsClient.getResponseData(respNormalized, l, policyAsQuery.getID());
 		} catch (GeneralSAMLException e) {
 			throw new XACMLPolicyException(e);
 		} catch (SOAPException e) {
@@ -255,7 +255,7 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
       Signature signature = buildSignature(cert, key, l);
       policyQuery.setSignature(signature);
       policyAsElement = marshall(policyQuery, l);
-      policyAsAssertion = policyQuery;
+      policyAsQuery = policyQuery;
       Signer.signObject(signature);
     } catch (Exception e) {
       e.printStackTrace();
@@ -294,7 +294,7 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
 	
     Response responseOs;
 	try {
-		responseOs = PolicyUtilsClient.getResponseData(respNormalized, l, policyAsAssertion.getID());
+		responseOs = PolicyUtilsClient.getResponseData(respNormalized, l, policyAsQuery.getID());
 	} catch (GeneralSAMLException e1) {
 		throw new XACMLPolicyException(e1);
 	} catch (SOAPException e1) {

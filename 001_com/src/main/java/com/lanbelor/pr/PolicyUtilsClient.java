@@ -211,12 +211,12 @@ public class PolicyUtilsClient {
 		    	
 		    	if (osResponse.getStatus().getStatusCode().getValue().equals("urn:oasis:names:tc:SAML:2.0:status:Success") == false)
 		    	{
-		    		String statusCode = "SAML Error while retrieving the policy. Code: " + osResponse.getStatus().getStatusCode().getValue();
+		    		String error = "SAML Error while retrieving the policy. Code: " + osResponse.getStatus().getStatusCode().getValue();
 		    		if (osResponse.getStatus().getStatusMessage() != null) {
-		    			statusCode += " Message is " + osResponse.getStatus().getStatusMessage().getMessage(); 		    			
+		    			error += " Message is " + osResponse.getStatus().getStatusMessage().getMessage(); 		    			
 		    		}
 		    		
-		    		throw new UnableToRetrievePolicyException(statusCode);
+		    		throw new UnableToRetrievePolicyException(error);
 		    	}
 		    	
 		    	return osResponse;

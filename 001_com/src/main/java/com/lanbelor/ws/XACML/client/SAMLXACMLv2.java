@@ -251,8 +251,8 @@ public class SAMLXACMLv2 extends PolicyRepositoryClient implements PolicyReposit
 			// On Deny, the status element's text is carried in the exception message as the
 			// reason.
 			if (value.equals("urn:epsos:status:Deny")) {
-				String code = statusEl.getTextContent();
-				throw new SAMLXACMLConversationException("Unable to submit the policy. " + code);
+				String reason = statusEl.getTextContent();
+				throw new SAMLXACMLConversationException("Unable to submit the policy. " + reason);
 			}
 		} catch (JAXBException e) {
 			// JAXB failures are logged and turned into SOAPException, which every caller then

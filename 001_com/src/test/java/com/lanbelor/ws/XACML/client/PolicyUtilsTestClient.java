@@ -337,12 +337,12 @@ return (PrivateKey) ks.getKey("server1", "spirit".toCharArray());
 		} catch (IOException e1) {
 			throw new IllegalStateException(e1);
 		}
-		UnmarshallerFactory marshallerFactory = Configuration.getUnmarshallerFactory();
-		Unmarshaller policyQueryUnmarshaller = marshallerFactory.getUnmarshaller(PolicySetType.DEFAULT_ELEMENT_NAME);
+		UnmarshallerFactory unmarshallerFactory = Configuration.getUnmarshallerFactory();
+		Unmarshaller policySetUnmarshaller = unmarshallerFactory.getUnmarshaller(PolicySetType.DEFAULT_ELEMENT_NAME);
 		// Exactly one policy set, read from polpermit.xml, goes into the statement, so
 		// testGetPoliciesFromResponse expects exactly one policy set and one returned element. A
 		// file that cannot be read ends the test with IllegalStateException.
-		PolicySetType p = (PolicySetType) policyQueryUnmarshaller.unmarshall(el);
+		PolicySetType p = (PolicySetType) policySetUnmarshaller.unmarshall(el);
 		stmt.getPolicySets().add(p);
 
 		l.addFinest("Creating the response");
@@ -388,18 +388,18 @@ return (PrivateKey) ks.getKey("server1", "spirit".toCharArray());
 		Marshaller marshaller = responseMF .getMarshaller(Response.DEFAULT_ELEMENT_NAME);
 		// The marshalled Response, not just the assertion, is returned; createResponse wraps its
 		// owner document in the SOAP message.
-		Element assertionElement = marshaller.marshall(r);
+		Element responseElement = marshaller.marshall(r);
 		// The Response must already be marshalled to DOM before signObject runs, because the
 		// signature value is computed over the marshalled elements. The Signature was attached to
 		// the assertion before marshalling, so its ds:Signature element is part of that DOM and is
 		// filled in here.
 		Signer.signObject(signature);
 		try {
-			new XmlSerializer().serialize(assertionElement, System.out);
+			new XmlSerializer().serialize(responseElement, System.out);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return assertionElement;
+		return responseElement;
 	}	
 		private Signature sign() throws CertificateEncodingException, InvalidKeyException, CertificateParsingException, NoSuchAlgorithmException, NoSuchProviderException, SecurityException, java.security.SignatureException, IllegalStateException {
 
