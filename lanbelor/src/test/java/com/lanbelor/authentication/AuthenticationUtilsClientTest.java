@@ -2,12 +2,12 @@ package com.lanbelor.authentication;
 
 import static org.junit.Assert.assertEquals;
 
+import com.lanbelor.junit.TestTools;
 import com.lanbelor.saml.SAML2Utils;
 import com.lanbelor.xml.reader.XmlReader;
 import com.tmed.archive.log.ArchiveLogMessage;
 import com.tmed.log.base.Action;
 
-import java.io.File;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -28,13 +28,8 @@ public class AuthenticationUtilsClientTest {
 	private static ArchiveLogMessage l = new ArchiveLogMessage(new Action("Test"), "Test");
 
 	@BeforeClass
-	public static void startStandIn() throws Exception {
-		standin.StandInServer.start(8088, path("test_keystore_server1.jks"), "spirit", "server1", path("store"),
-				path("users.txt"));
-	}
-
-	private static String path(String name) throws Exception {
-		return new File(AuthenticationUtilsClientTest.class.getResource("/testData/" + name).toURI()).getPath();
+	public static void startStandIn() {
+		TestTools.startStandIns();
 	}
 
 	private static AuthenticationUtilsClient client() throws AuthenticationUtilsException {
